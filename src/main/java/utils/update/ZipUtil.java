@@ -11,8 +11,7 @@ import java.util.zip.ZipOutputStream;
 
 public class ZipUtil {
     public static boolean unZip(String srcZip,String dstFold){
-        unzipFile(dstFold,srcZip);
-        return true;
+        return unzipFile(dstFold,srcZip);
     }
 
     public static boolean doZip(String srcFold,String dstZip){
@@ -45,7 +44,7 @@ public class ZipUtil {
         }
     }
 
-    public static void unzipFile(String targetPath,String zipFilePath)  {
+    public static boolean unzipFile(String targetPath,String zipFilePath)  {
         //zipFilePath 是zip文件路径，targetPath是zip解压后存放的目录
         try{
             File zipFile = new File(zipFilePath);
@@ -58,6 +57,8 @@ public class ZipUtil {
                 String zipPath= entry.getName();
 
         try{
+            if(!new File(targetPath+File.separator+zipPath).getCanonicalFile().toPath().startsWith(new File(targetPath).getCanonicalFile().toPath()))
+                throw new IOException(zipPath);
             if(!entry.isDirectory()){
                 File file = new File(targetPath+File.separator+zipPath);
                 if(!file.exists()){
@@ -82,14 +83,17 @@ public class ZipUtil {
 
         }catch (Exception e) {
               System.out.println("解压"+zipPath+"失败");
+              return false;
                     }
 
             }
             zis.close();
             is.close();
             System.out.println("解压结束");
+            return true;
         }catch (Exception e) {
         e.printStackTrace();
+        return false;
         }
     }
 

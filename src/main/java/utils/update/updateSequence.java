@@ -54,6 +54,7 @@ public class updateSequence extends Thread {
         try{
             BufferedReader br=new BufferedReader(new InputStreamReader(new FileInputStream("ver")));
             re=br.readLine();
+            br.close();
             if(re!=null){
                 return re;
             }
@@ -108,11 +109,12 @@ public class updateSequence extends Thread {
 	public boolean doUpdate(){
 		//首先判断update.zip是否存在
 		if(new File("update.zip").exists()){
-			if(JOptionPane.showConfirmDialog(null,"检测到升级文件，是否升级？","确认",JOptionPane.YES_NO_OPTION)==JOptionPane.NO_OPTION)
+			if(JOptionPane.showConfirmDialog(null,"检测到升级文件，是否升级？","确认",JOptionPane.YES_NO_OPTION)!=JOptionPane.YES_OPTION)
 				return false;
 			waitingUpdateDialog showDialog=new waitingUpdateDialog(null,"升级开始...","升级软件");
 			showDialog.start();
-			new printDot(showDialog).start();
+			printDot dot=new printDot(showDialog);
+			dot.start();
 			File file1 = new File("update");//将本地原有的update目录中的文件清空，以便解压update.zip文件
 			if (file1.exists() && file1.isDirectory())deleteFold(file1);
 			showDialog.setLabel("开始解压文件...");
@@ -134,7 +136,7 @@ public class updateSequence extends Thread {
 					if(d!= null){
 						if(d.UpdateType.equalsIgnoreCase("copy")){
 								try{
-								copyFile(new File("update"+File.separator+d.UpdateFileName),new File(d.UpdateFileFold+File.separator+d.UpdateFileName),true);
+								if(!copyFile(new File("update"+File.separator+d.UpdateFileName),new File(d.UpdateFileFold+File.separator+d.UpdateFileName),true))return false;
 								}catch(Exception e){
 									e.printStackTrace();
 									return false;
@@ -162,6 +164,7 @@ public class updateSequence extends Thread {
 			showDialog.setLabel("升级完成，正在重新启动程序...");
 			showDialog.disposeDialog();
 			showDialog=null;
+			dot.theDialog=null;
 			return true;
 		}
 		System.out.print("No update.zip found");
@@ -169,7 +172,7 @@ public class updateSequence extends Thread {
 	}
 
     public class printDot extends Thread{
-        waitingUpdateDialog theDialog=null;
+        volatile waitingUpdateDialog theDialog=null;
         public printDot(waitingUpdateDialog w){
                 theDialog=w;
             }
@@ -177,7 +180,8 @@ public class updateSequence extends Thread {
             while(theDialog!=null){
                 try{
                 Thread.sleep(1000);
-                theDialog.setLabel(theDialog.getLabel()+".");
+                waitingUpdateDialog w=theDialog;
+                if(w!=null)w.setLabel(w.getLabel()+".");
                 }catch(Exception e){
                     e.printStackTrace();
                 }

@@ -159,10 +159,18 @@ public class updateSequenceTest {
 		for (Window w : Window.getWindows())
 			if (w instanceof JDialog && "升级软件".equals(((JDialog) w).getTitle()))
 				label = (JLabel) ((JDialog) w).getContentPane().getComponent(0);
-		String text = label.getText();
-		assertTrue(text.startsWith("升级完成，正在重新启动程序..."));
+		assertTrue(label.getText().startsWith("升级完成，正在重新启动程序..."));
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t instanceof updateSequence.printDot) {
+				t.join(3000);
+				assertFalse(t.isAlive());
+			}
+		waitingUpdateDialog waiting = new waitingUpdateDialog(null, "x", "t");
+		updateSequence.printDot dot = new updateSequence().new printDot(waiting);
+		dot.start();
 		Thread.sleep(1500);
-		assertTrue(label.getText().startsWith(text + "."));
+		dot.theDialog = null;
+		assertTrue(waiting.getLabel().startsWith("x."));
 		while (!new File("ran").exists()) Thread.sleep(100);
 	}
 }
