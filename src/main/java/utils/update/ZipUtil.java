@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Path;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -52,12 +53,13 @@ public class ZipUtil {
             ZipInputStream zis = new ZipInputStream(is);
 
             ZipEntry entry = null;
+            Path target=new File(targetPath).getCanonicalFile().toPath();
             System.out.println("开始解压:"+zipFile.getName()+"...");
             while((entry=zis.getNextEntry())!= null){
                 String zipPath= entry.getName();
 
         try{
-            if(!new File(targetPath+File.separator+zipPath).getCanonicalFile().toPath().startsWith(new File(targetPath).getCanonicalFile().toPath()))
+            if(!new File(targetPath+File.separator+zipPath).getCanonicalFile().toPath().startsWith(target))
                 throw new IOException(zipPath);
             if(!entry.isDirectory()){
                 File file = new File(targetPath+File.separator+zipPath);
