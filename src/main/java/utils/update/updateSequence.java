@@ -49,7 +49,7 @@ public class updateSequence extends Thread {
 	}
 
     /*获取本地文件的版本号*/
-    public String getLocalVer(String localVerFie){
+    public String getLocalVer(String localVerFile){
         String re="";
         try{
             BufferedReader br=new BufferedReader(new InputStreamReader(new FileInputStream("ver")));
@@ -115,8 +115,8 @@ public class updateSequence extends Thread {
 			showDialog.start();
 			printDot dot=new printDot(showDialog);
 			dot.start();
-			File file1 = new File("update");//将本地原有的update目录中的文件清空，以便解压update.zip文件
-			if (file1.exists() && file1.isDirectory())deleteFold(file1);
+			File updateFold = new File("update");//将本地原有的update目录中的文件清空，以便解压update.zip文件
+			if (updateFold.exists() && updateFold.isDirectory())deleteFold(updateFold);
 			showDialog.setLabel("开始解压文件...");
             if(!ZipUtil.unZip("update.zip","./"))return false;
 			showDialog.setLabel("解压完成，开始升级...");
@@ -154,8 +154,8 @@ public class updateSequence extends Thread {
 				}
 			try{
 				showDialog.setLabel("开始删除残留文件...");
-				File file2 = new File("update.zip");
-				if (file2.exists())file2.delete();
+				File updateZip = new File("update.zip");
+				if (updateZip.exists())updateZip.delete();
 				showDialog.setLabel("开始升级版本号...");
 				copyFile(new File("update"+File.separator+"ver"),new File("ver"),false);
 			}catch(Exception e){
