@@ -89,10 +89,8 @@ public class updateSequence extends Thread {
             FileOutputStream out = new FileOutputStream(localUpdateFiles);
             byte[] buf = new byte[1024];
             int size = 0;
-            int downloaded = 0;
             while ((size = in.read(buf)) != -1) {
                 out.write(buf, 0, size);
-                downloaded += size;
             }
             in.close();
             out.flush();
@@ -192,7 +190,7 @@ public class updateSequence extends Thread {
 	/*从源文件拷贝到目标文件*/
 	public static boolean copyFile(File oFile, File tFile,boolean delFile) throws  FileNotFoundException {
          if(!oFile.exists()) {
-          throw new FileNotFoundException(new StringBuffer("file[").append(oFile.getName()).append("]   not   found!").toString());
+          throw new FileNotFoundException("file["+oFile.getName()+"]   not   found!");
          }
          try{
          byte [] b=new byte[1024];
