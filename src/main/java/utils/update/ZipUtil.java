@@ -85,6 +85,7 @@ public class ZipUtil {
 
         }catch (Exception e) {
               System.out.println("解压"+zipPath+"失败");
+              zis.close();
               return false;
                     }
 
